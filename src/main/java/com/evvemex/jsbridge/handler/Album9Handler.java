@@ -27,6 +27,7 @@ public class Album9Handler extends BaseHandler {
         if (temp.count > 0) {
             intent.putExtra("count", temp.count);
         }
+        intent.putExtra(AlbumActivity.AUTHORIZATION, temp.authorization);
         // The callback is cached under a request code. BaseHandler.onActivityResult looks it up
         // and runs it once when the activity returns.
         int requestCode = pushCallback((data1, integer) -> {
@@ -57,5 +58,6 @@ public class Album9Handler extends BaseHandler {
 
     private static class Data {
         public int count = 0;
+        public String authorization;
     }
 }

@@ -43,6 +43,12 @@ public class AdActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        ((WebViewContainer) findViewById(R.id.webView)).onActivityResult(requestCode, resultCode, data);
+    }
+
+    @Override
     public void onBackPressed() {
         // A "backToPage" extra of "main" makes back rebuild the bottom-tab page from the menu
         // stored via Sps, passed as "menubar", then close this page. Any other value, or none,

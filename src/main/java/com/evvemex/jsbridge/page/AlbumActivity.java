@@ -26,14 +26,21 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.evvemex.jsbridge.R;
+import com.evvemex.jsbridge.http.OKRequest;
 import com.evvemex.jsbridge.util.BaseLog;
 import com.bumptech.glide.Glide;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 public class AlbumActivity extends AppCompatActivity {
     public static final String PICK = "count";
@@ -167,7 +174,7 @@ public class AlbumActivity extends AppCompatActivity {
     }
 
     /**
-     * 校验Token并准备上传参数，Token为空时回调失败
+     * 校验Token并把选中的图片一次上传，服务器的应答或失败通过listener回调
      *
      * @param select   选中的图片
      * @param listener 结果回调
@@ -182,7 +189,27 @@ public class AlbumActivity extends AppCompatActivity {
         }
         Map<String, String> parms = new HashMap<>();
         parms.put("authorization", authorization);
-        List<Object> files = new ArrayList<>();
+        List<File> files = new ArrayList<>();
+        for (Data data : select) {
+            files.add(new File(data.mFile));
+        }
+        String url = getString(R.string.app_host) + "business/product/upload_product_image";
+        OKRequest.getInstance().upFiles(url, parms, files, new Callback() {
+            @Override
+            public void onFailure(Call call, IOException e) {
+                listener.onFailed("上传失败");
+            }
+
+            @Override
+            public void onResponse(Call call, Response response) throws IOException {
+                ResponseBody body = response.body();
+                if (response.code() == 200 && body != null) {
+                    listener.onSuccess(body.string());
+                } else {
+                    listener.onFailed("上传失败:" + response.code());
+                }
+            }
+        });
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.evvemex.jsbridge.page;
 
+import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.os.Bundle;
@@ -129,6 +130,12 @@ public class VideoActivity extends AppCompatActivity {
             findViewById(R.id.title).setVisibility(View.VISIBLE);
         }
         video.setLayoutParams(params);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        ((WebViewContainer) findViewById(R.id.webView)).onActivityResult(requestCode, resultCode, data);
     }
 
     @Override

@@ -19,7 +19,7 @@ public class ZNLog {
         try {
             System.loadLibrary("c++_shared");
             System.loadLibrary("znxlog");
-        } catch (Exception e) {
+        } catch (Throwable e) {
             e.printStackTrace();
         }
     }

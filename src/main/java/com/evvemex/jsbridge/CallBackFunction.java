@@ -1,0 +1,5 @@
+package com.evvemex.jsbridge;
+
+public interface CallBackFunction {
+    void onCallBack(String data);
+}
