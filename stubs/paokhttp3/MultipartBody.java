@@ -15,12 +15,5 @@ public final class MultipartBody {
         public static Part createFormData(String name, String filename, RequestBody body) {
             return new Part(okhttp3.MultipartBody.Part.createFormData(name, filename, body));
         }
-
-        /**
-         * The okhttp3 part, to add to an okhttp3.MultipartBody.Builder.
-         */
-        public okhttp3.MultipartBody.Part part() {
-            return delegate;
-        }
     }
 }

@@ -27,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -57,6 +58,14 @@ public class BridgeWebViewTest {
         JSONObject get = new JSONObject(call(web, "nativeStorage.get", "{\"key\":\"k\"}"));
         assertEquals(200, get.getInt("code"));
         assertEquals(3, get.getJSONObject("data").getInt("n"));
+    }
+
+    @Test
+    public void pageLoadInjectsTheBridgeScript() {
+        shadowOf(web).getWebViewClient().onPageFinished(web, "http://127.0.0.1:18931/index.html");
+        RecordingWebViewShadow shadow = Shadow.extract(web);
+        String script = shadow.getEvaluated().get(shadow.getEvaluated().size() - 1);
+        assertTrue(script.contains("window.WebViewJavascriptBridge = {"));
     }
 
     @Test

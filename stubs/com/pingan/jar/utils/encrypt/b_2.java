@@ -34,13 +34,6 @@ public class b_2 {
     }
 
     /**
-     * The key pair this stand-in encrypts with (the private half lets a test read what a() made).
-     */
-    public KeyPair keyPair() {
-        return keyPair;
-    }
-
-    /**
      * RSA/ECB/PKCS1Padding encryption of the UTF-8 text under the public key, as Base64 without line
      * breaks; null on failure.
      */
