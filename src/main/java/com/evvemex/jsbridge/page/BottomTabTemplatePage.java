@@ -139,8 +139,8 @@ public class BottomTabTemplatePage extends AppCompatActivity {
 
         findViewById(R.id.center_psy).setVisibility(templateCenter ? View.GONE : View.VISIBLE);
         findViewById(R.id.center_jsy).setVisibility(templateCenter ? View.VISIBLE : View.GONE);
-        // Maps tab view id to page index; every index here must exist in the menu, since
-        // onPageSelected reads the config for each one.
+        // Maps tab view id to page index; onPageSelected skips the tabs past the end of the menu
+        // (all of them after "page.clear").
         tabs.put(R.id.llIndex, 0);
         tabs.put(R.id.llArrange, 1);
         tabs.put(R.id.llPrice, 2);
@@ -404,7 +404,7 @@ public class BottomTabTemplatePage extends AppCompatActivity {
                 int key = tabs.keyAt(i);
                 int value = tabs.get(key);
                 View view = group.findViewById(key);
-                if (view instanceof ViewGroup) {
+                if (view instanceof ViewGroup && value < mAdapter.getItemCount()) {
                     ViewGroup complex = (ViewGroup) view;
                     if (complex.getChildCount() > 1) {
                         View iamgeView = complex.getChildAt(0);
