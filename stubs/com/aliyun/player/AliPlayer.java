@@ -1,5 +1,5 @@
 // Stand-in for the Aliyun video player SDK (com.aliyun.player), which is not served. A renderer:
-// it decodes nothing and draws nothing; it keeps the source and calls the
+// it decodes nothing and draws nothing; it calls the
 // listeners on the calling thread, so that VideoActivity runs.
 package com.aliyun.player;
 
@@ -10,7 +10,6 @@ import com.aliyun.player.bean.InfoCode;
 import com.aliyun.player.source.UrlSource;
 
 public class AliPlayer implements IPlayer {
-    private UrlSource source;
     private boolean autoPlay;
 
     private OnPreparedListener onPreparedListener;
@@ -19,7 +18,6 @@ public class AliPlayer implements IPlayer {
     private OnCompletionListener onCompletionListener;
 
     public void setDataSource(UrlSource source) {
-        this.source = source;
     }
 
     public void prepare() {
@@ -37,7 +35,6 @@ public class AliPlayer implements IPlayer {
     }
 
     public void reset() {
-        source = null;
     }
 
     public void release() {

@@ -19,11 +19,8 @@ public class RegulatoryManager {
 
     private static final RegulatoryManager INSTANCE = new RegulatoryManager();
 
-    private int env;
     private String appId;
-    private int cardType;
     private String user;
-    private String cardId;
 
     public static RegulatoryManager getInstance() {
         return INSTANCE;
@@ -36,15 +33,12 @@ public class RegulatoryManager {
         if (TextUtils.isEmpty(appId) || (env != 1 && env != 2)) {
             return false;
         }
-        this.env = env;
         this.appId = appId;
         return true;
     }
 
     public void configUserInfo(int cardType, String user, String cardId) {
-        this.cardType = cardType;
         this.user = user;
-        this.cardId = cardId;
     }
 
     public void checkBeforeTraining(Context context, String courseId, String timestamp, String nonce, String sign, Callback callback) {
@@ -61,10 +55,7 @@ public class RegulatoryManager {
     }
 
     public void release() {
-        env = 0;
         appId = null;
-        cardType = 0;
         user = null;
-        cardId = null;
     }
 }
