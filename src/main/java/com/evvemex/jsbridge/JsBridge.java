@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
+import com.baidu.push.PushManager;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
@@ -17,6 +18,7 @@ public class JsBridge {
         JsBridge.BaiDuPushAppKey = baiDuPushAppKey;
         JsBridge.WeChatAppKey = weChatAppKey;
         JsBridge.url = url;
+        PushManager.startWork(context, baiDuPushAppKey);
 
         final IWXAPI api = WXAPIFactory.createWXAPI(context, weChatAppKey, true);
         api.registerApp(weChatAppKey);

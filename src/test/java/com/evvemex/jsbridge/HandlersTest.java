@@ -210,9 +210,15 @@ public class HandlersTest {
     }
 
     @Test
-    public void pushTokenGivesStoredToken() throws Exception {
-        app.getSharedPreferences("jsbridge", Context.MODE_PRIVATE).edit().putString("deviceToken", "tok").commit();
-        assertEquals("tok", ask("push.token", "{}").getJSONObject("data").getString("deviceToken"));
+    public void pushTokenIsBoundWhenAppStartsAndEmptyKeyIsRefused() throws Exception {
+        String token = ask("push.token", "{}").getJSONObject("data").getString("deviceToken");
+        assertFalse(token.isEmpty());
+        assertEquals(token, ask("system.info", "{}").getJSONObject("data").getString("deviceId"));
+
+        app.getSharedPreferences("jsbridge", Context.MODE_PRIVATE).edit().clear().commit();
+        JsBridge.init(app, JsBridge.url, "", JsBridge.WeChatAppKey);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ask("push.token", "{}").getJSONObject("data").isNull("deviceToken"));
     }
 
     @Test

@@ -68,6 +68,10 @@ public class Sps {
         return sp(context).getString(KEY_ENSIGNKEY, "");
     }
 
+    public static void putPushToken(Context context, String token) {
+        sp(context).edit().putString(KEY_DEVICE_TOKEN, token).apply();
+    }
+
     public static Map<String, Object> getPushToken(Context context) {
         Map<String, Object> map = new HashMap<>();
         map.put(KEY_DEVICE_TOKEN, sp(context).getString(KEY_DEVICE_TOKEN, null));
