@@ -112,9 +112,7 @@ public class WebViewContainer extends LinearLayout {
                                    ValueCallback<Uri[]> chooserCallback = new ValueCallback<Uri[]>() {
                                        @Override
                                        public void onReceiveValue(Uri[] value) {
-                                           if (value != null && value.length > 0) {
-                                               valueCallback.onReceiveValue(value[0]);
-                                           }
+                                           valueCallback.onReceiveValue(value != null && value.length > 0 ? value[0] : null);
                                        }
                                    };
                                    openImageChooser(chooserCallback);
@@ -154,6 +152,14 @@ public class WebViewContainer extends LinearLayout {
                     handler.setFilePathCallback(filePathCallback);
                     handler.handler(null, null);
                 }
+            }
+        });
+        // Closing the dialog without a choice answers the page with null, so later file inputs
+        // still open a chooser.
+        alertDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialogInterface) {
+                filePathCallback.onReceiveValue(null);
             }
         });
         alertDialog.show();

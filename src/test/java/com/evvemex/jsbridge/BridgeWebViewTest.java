@@ -5,6 +5,7 @@ import static com.evvemex.jsbridge.BridgeTestSupport.call;
 import static com.evvemex.jsbridge.BridgeTestSupport.pageAnswer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -91,8 +92,17 @@ public class BridgeWebViewTest {
 
     @Test
     public void fileChooserAlbumAnswersWithPickedUri() {
-        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Uri[][] chosen = new Uri[1][];
+        // Closing the chooser, or an album without storage permission, answers the page with null.
+        for (int choice : new int[]{-1, 0}) {
+            chosen[0] = new Uri[0];
+            assertTrue(shadowOf(web).getWebChromeClient().onShowFileChooser(web, value -> chosen[0] = value, null));
+            AlertDialog asked = ShadowAlertDialog.getLatestAlertDialog();
+            if (choice < 0) asked.cancel(); else shadowOf(asked).clickOnItem(choice);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertNull(chosen[0]);
+        }
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         assertTrue(shadowOf(web).getWebChromeClient().onShowFileChooser(web, value -> chosen[0] = value, null));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());

@@ -280,7 +280,7 @@ public class HandlersTest {
         assertEquals(200, ask("app", "{\"app\":1}").getInt("code"));
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, pm.getComponentEnabledSetting(alias));
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, pm.getComponentEnabledSetting(tab));
-        ask("app", "{\"app\":0}");
+        ask("app", "");
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, pm.getComponentEnabledSetting(alias));
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, pm.getComponentEnabledSetting(tab));
     }
@@ -298,6 +298,7 @@ public class HandlersTest {
         JSONObject noUrl = ask("download", "{\"name\":\"a.apk\"}");
         assertEquals(500, noUrl.getInt("code"));
         assertEquals("url不能为空", noUrl.getString("message"));
+        assertEquals("url不能为空", ask("download", "").getString("message"));
         assertEquals(1, shadowOf(dm).getRequestCount());
     }
 }

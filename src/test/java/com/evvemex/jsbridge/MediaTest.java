@@ -27,6 +27,7 @@ import android.content.pm.ActivityInfo;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -38,6 +39,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.evvemex.jsbridge.page.AlbumActivity;
 import com.evvemex.jsbridge.page.VideoActivity;
+import com.evvemex.jsbridge.page.WaterMark;
 import com.evvemex.jsbridge.page.WebPage;
 
 import org.json.JSONObject;
@@ -49,6 +51,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -176,7 +179,9 @@ public class MediaTest {
 
     @Test
     public void getImage() throws Exception {
-        assertEquals(403, new JSONObject(call(web, "getImage", "{\"type\":0,\"imageType\":\"1\"}")).getInt("code"));
+        String refused = send("getImage", "{\"type\":0,\"imageType\":\"1\"}");
+        assertEquals(403, answer(refused).getInt("code"));
+        assertEquals(1, messages(web).stream().filter(m -> refused.equals(m.optString("responseId"))).count());
         assertEquals(400, new JSONObject(call(web, "getImage", "{\"type\":3}")).getInt("code"));
 
         shadowOf(app).grantPermissions(CAMERA, WRITE_EXTERNAL_STORAGE);
@@ -246,6 +251,9 @@ public class MediaTest {
         assertEquals(200, done.getInt("code"));
         assertEquals(2, new JSONObject(done.getString("data")).getJSONArray("data").length());
 
+        send("page.album", "");
+        assertFalse(shadowOf(page).getNextStartedActivityForResult().intent.hasExtra("count"));
+
         send("page.album", "{\"count\":2}");
         album = pickTwo(shadowOf(page).getNextStartedActivityForResult());
         waitFor(() -> ShadowToast.showedToast("图片上传失败"));
@@ -272,10 +280,32 @@ public class MediaTest {
         play.performClick();
         assertEquals("{\"action\":\"pause\"}", pageCall(side, "video.notice").getString("data"));
         assertEquals(500, new JSONObject(call(side, "video.open", "{}")).getInt("code"));
+        assertEquals(500, new JSONObject(call(side, "video.open", "")).getInt("code"));
         JSONObject time = new JSONObject(new JSONObject(call(side, "video.time", "{}")).getString("data"));
         assertTrue(time.has("duration") && time.has("current"));
         video.findViewById(R.id.full).performClick();
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, video.getRequestedOrientation());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void videoWatermarkSpacesByLongestLineAndCoversTallView() throws Exception {
+        Intent intent = new Intent(app, VideoActivity.class).putExtra(VideoActivity.MARK, "ab\nabcdef");
+        WaterMark water = Robolectric.buildActivity(VideoActivity.class, intent).setup().get().findViewById(R.id.water);
+        Field width = WaterMark.class.getDeclaredField("textWidth");
+        width.setAccessible(true);
+        int twoLines = width.getInt(water);
+        water.setMark("abcdef");
+        assertEquals(width.getInt(water), twoLines);
+
+        water.layout(0, 0, 100, 1000);
+        Bitmap bitmap = Bitmap.createBitmap(100, 1000, Bitmap.Config.ARGB_8888);
+        water.draw(new Canvas(bitmap));
+        boolean marked = false;
+        for (int y = 750; y < 1000; y++) {
+            for (int x = 0; x < 100; x++) marked |= bitmap.getPixel(x, y) != 0;
+        }
+        assertTrue(marked);
     }
 
     private JSONObject rj(String name, String data) throws Exception {
@@ -286,6 +316,7 @@ public class MediaTest {
     public void rejulatory() throws Exception {
         String check = "{\"courseId\":\"c\",\"appId\":\"a\",\"appKey\":\"k\"}";
         assertEquals(200, rj("release", "{}").getInt("code"));
+        for (String name : new String[]{"init", "user", "check"}) assertEquals(500, rj(name, "").getInt("code"));
         assertTrue(rj("check", check).getInt("code") != 200);
         JSONObject noCourse = rj("check", "{\"appId\":\"a\",\"appKey\":\"k\"}");
         assertEquals(500, noCourse.getInt("code"));

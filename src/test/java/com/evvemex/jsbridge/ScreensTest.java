@@ -18,6 +18,7 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -52,6 +53,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.MessageDigest;
+import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
 import io.reactivex.plugins.RxJavaPlugins;
@@ -120,7 +122,7 @@ public class ScreensTest {
         RxJavaPlugins.setComputationSchedulerHandler(scheduler -> clock);
         String url = HOST + "page/ad.html?showNavbar=true&title=ad";
         serve("\"advs\": {\"2\": [{\"bannerPicture\": \"" + HOST + "download/ad.png\", \"bannerUrl\": \"" + url
-                + "\", \"bannerTitle\": \"广告\"}]}");
+                + "\", \"bannerTitle\": \"广告\"}]}, \"update\": {\"coerce\": true, \"url\": \"" + HOST + "download/app.apk\"}");
         Activity main = launch();
         TextView jump = main.findViewById(R.id.tvJump);
         waitFor(() -> jump.getVisibility() == View.VISIBLE);
@@ -141,6 +143,7 @@ public class ScreensTest {
 
         jump.performClick();
         waitFor(() -> main.findViewById(R.id.splash).getVisibility() == View.GONE);
+        shownUpdateDialog();
     }
 
     @Test
@@ -189,17 +192,17 @@ public class ScreensTest {
     }
 
     /** BottomTabTemplatePage past its splash (a later launch in the process), tabs 甲 乙 丙 丁 from the stored menu. */
-    private ActivityController<BottomTabTemplatePage> tabPage() throws Exception {
+    private ActivityController<BottomTabTemplatePage> tabPage(Intent start) throws Exception {
         Sps.putMenu(app, StartAppTest.menu("甲", "乙", "丙", "丁"));
         StartAppTest.setSplashCount(1);
-        ActivityController<BottomTabTemplatePage> controller = Robolectric.buildActivity(BottomTabTemplatePage.class).setup();
+        ActivityController<BottomTabTemplatePage> controller = Robolectric.buildActivity(BottomTabTemplatePage.class, start).setup();
         shadowOf(Looper.getMainLooper()).idle();
         return controller;
     }
 
     @Test
     public void tabBarSwitchesHidesAndNotifiesPages() throws Exception {
-        ActivityController<BottomTabTemplatePage> controller = tabPage();
+        ActivityController<BottomTabTemplatePage> controller = tabPage(null);
         BottomTabTemplatePage main = controller.get();
         ViewPager2 pager = main.findViewById(R.id.vp);
         View bar = main.findViewById(R.id.llBottomTabBar);
@@ -219,6 +222,9 @@ public class ScreensTest {
         assertEquals(1, pager.getCurrentItem());
         assertEquals(View.VISIBLE, main.findViewById(R.id.tab_wyzl_p).getVisibility());
 
+        controller.newIntent(new Intent(main, BottomTabTemplatePage.class).putExtra(BottomTabTemplatePage.INDEX, 0)
+                .putExtra(BottomTabTemplatePage.REFRESH, true));
+        assertEquals(1, shadowOf(first).getReloadInvocations());
         controller.newIntent(new Intent(main, BottomTabTemplatePage.class).putExtra(BottomTabTemplatePage.INDEX, 3));
         assertEquals(3, pager.getCurrentItem());
         shadowOf(Looper.getMainLooper()).idle();
@@ -227,8 +233,17 @@ public class ScreensTest {
     }
 
     @Test
+    public void laterLaunchAtAnotherTabNamesAndSelectsIt() throws Exception {
+        Intent start = new Intent(app, BottomTabTemplatePage.class).putExtra(BottomTabTemplatePage.INDEX, 2)
+                .putExtra(BottomTabTemplatePage.REFRESH, true);
+        BottomTabTemplatePage main = tabPage(start).get();
+        assertEquals(Arrays.asList("甲", "乙", "丙", "丁"), StartAppTest.tabNames(main));
+        assertTrue(((ViewGroup) main.findViewById(R.id.llPrice)).getChildAt(0).isSelected());
+    }
+
+    @Test
     public void pageClearEmptiesThePager() throws Exception {
-        ViewPager2 pager = tabPage().get().findViewById(R.id.vp);
+        ViewPager2 pager = tabPage(null).get().findViewById(R.id.vp);
         assertEquals(200, code(call(bridgeOf(page(pager, 0)), "page.clear", "{}")));
         assertEquals(0, pager.getAdapter().getItemCount());
     }

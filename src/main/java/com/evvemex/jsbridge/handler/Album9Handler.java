@@ -20,8 +20,9 @@ public class Album9Handler extends BaseHandler {
     @SuppressLint("CheckResult")
     @Override
     public void handler(String data, final CallBackFunction function) {
-        // A missing count field keeps the default of 0.
+        // A missing count field, or missing data, keeps the default of 0.
         Data temp = new Gson().fromJson(data, Data.class);
+        if (temp == null) temp = new Data();
         Intent intent = new Intent(getContext(), AlbumActivity.class);
         // A count of 0 or less leaves the extra unset, so AlbumActivity sees no count at all.
         if (temp.count > 0) {

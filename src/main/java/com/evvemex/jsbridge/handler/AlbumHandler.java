@@ -45,7 +45,7 @@ public class AlbumHandler extends BaseHandler {
     public void handler(String data, final CallBackFunction function) {
         Activity activity = Apps.getActivity(getContext());
         // Storage permission is requested only when it is missing. A denial is reported as
-        // CODE_NOT_PERMITTED and the picker is not opened.
+        // CODE_NOT_PERMITTED (and null to a WebView chooser) and the picker is not opened.
         if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) ==
                 PackageManager.PERMISSION_GRANTED) {
             openAlbum(activity, function);
@@ -56,6 +56,9 @@ public class AlbumHandler extends BaseHandler {
                         if (grant) {
                             openAlbum(activity, function);
                         } else {
+                            if (filePathCallback != null) {
+                                filePathCallback.onReceiveValue(null);
+                            }
                             if (function != null) {
                                 function.onCallBack(getResult(BaseHandler.CODE_NOT_PERMITTED, "请开启相机和存储权限"));
                             }
@@ -92,6 +95,10 @@ public class AlbumHandler extends BaseHandler {
                                     bitmap = Bitmaps.getBitmapFormUri(getContext(), uri);
                                 } catch (IOException e) {
                                     e.printStackTrace();
+                                    ((Activity) getContext()).runOnUiThread(() -> {
+                                        function.onCallBack(getResult(CODE_ERROR, "读取图片失败"));
+                                    });
+                                    return;
                                 }
                                 String base64 = Bitmaps.bitmapToBase64(bitmap);
                                 ((Activity) getContext()).runOnUiThread(() -> {

@@ -21,7 +21,6 @@ import com.evvemex.jsbridge.http.OKRequest;
 import com.evvemex.jsbridge.util.Apps;
 import com.evvemex.jsbridge.util.BaseLog;
 import com.evvemex.jsbridge.util.Bitmaps;
-import com.tbruyelle.rxpermissions2.Permission;
 import com.tbruyelle.rxpermissions2.RxPermissions;
 
 import io.reactivex.functions.BiConsumer;
@@ -81,16 +80,19 @@ public class CameraHandler extends BaseHandler {
         if (list.isEmpty()) {
             openCamera(activity, function);
         } else {
-            // requestEach emits once per requested permission, and each emission is handled on its
-            // own by this consumer.
+            // request emits one answer for all the requested permissions: true only when every
+            // one is granted.
             new RxPermissions(activity)
-                    .requestEach(list.toArray(new String[]{}))
-                    .subscribe(new Consumer<Permission>() {
+                    .request(list.toArray(new String[]{}))
+                    .subscribe(new Consumer<Boolean>() {
                         @Override
-                        public void accept(Permission permission) throws Exception {
-                            if (permission.granted) {
+                        public void accept(Boolean granted) throws Exception {
+                            if (granted) {
                                 openCamera(activity, function);
                             } else {
+                                if (filePathCallback != null) {
+                                    filePathCallback.onReceiveValue(null);
+                                }
                                 if (function != null) {
                                     function.onCallBack(getResult(CODE_NOT_PERMITTED, "请开启相机权限"));
                                 }
@@ -150,6 +152,7 @@ public class CameraHandler extends BaseHandler {
                                             callback(function, getResult(resultStr));
                                         }
                                     } else {
+                                        response.close();
                                         callback(function, getResult(CODE_ERROR, "上传失败:" + response.code()));
                                     }
                                 }
@@ -163,9 +166,11 @@ public class CameraHandler extends BaseHandler {
                                     bitmap = Bitmaps.getBitmapFormUri(getContext(), imageUri);
                                 } catch (IOException e) {
                                     e.printStackTrace();
+                                    callback(function, getResult(CODE_ERROR, "读取图片失败"));
+                                    return;
                                 }
                                 // The data-URL prefix lets the string be used directly as an image
-                                // source. If decoding failed, the bitmap passed on is null.
+                                // source.
                                 String base64 = "data:image/jpeg;base64," + Bitmaps.bitmapToBase64(bitmap);
                                 callback(function, getResult(base64));
                             }).start();
@@ -186,6 +191,9 @@ public class CameraHandler extends BaseHandler {
         if (intent.resolveActivity(activity.getPackageManager()) != null) {
             activity.startActivityForResult(intent, id);
         } else {
+            if (filePathCallback != null) {
+                filePathCallback.onReceiveValue(null);
+            }
             if (function != null) {
                 function.onCallBack(getResult(BaseHandler.CODE_NOT_FOUND, "开启相机发生异常"));
             }

@@ -25,7 +25,7 @@ public class DownloadHandler extends BaseHandler {
     public void handler(String data, CallBackFunction function) {
         Data temp = new Gson().fromJson(data, Data.class);
         // Checks run in order: url, then name, then location. Only the first failure is reported.
-        if (TextUtils.isEmpty(temp.url)) {
+        if (temp == null || TextUtils.isEmpty(temp.url)) {
             if (function != null) {
                 function.onCallBack(getResult(BaseHandler.CODE_ERROR, "url不能为空"));
             }

@@ -18,8 +18,9 @@ public class IconHandler extends BaseHandler {
 
     @Override
     public void handler(String data, CallBackFunction function) {
-        // A missing app field keeps the default of 0.
+        // A missing app field, or missing data, keeps the default of 0.
         Data temp = new Gson().fromJson(data, Data.class);
+        if (temp == null) temp = new Data();
         // app 0 turns alias1 off and BottomTabTemplatePage on. Any other value does the reverse.
         if (temp.app == 0) {
             disableComponent("cn.com.newvane.edu.alias1");

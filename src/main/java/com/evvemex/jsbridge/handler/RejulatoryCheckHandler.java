@@ -16,7 +16,7 @@ public class RejulatoryCheckHandler extends BaseHandler {
     @Override
     public void handler(String data, CallBackFunction function) {
         Data item = new Gson().fromJson(data, Data.class);
-        if (TextUtils.isEmpty(item.courseId)) {
+        if (item == null || TextUtils.isEmpty(item.courseId)) {
             if (function != null) function.onCallBack(getResult(500, "课程ID不能为空"));
         } else {
             if (TextUtils.isEmpty(item.appId)) {

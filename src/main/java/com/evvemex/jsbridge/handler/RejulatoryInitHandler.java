@@ -14,6 +14,7 @@ public class RejulatoryInitHandler extends BaseHandler {
     @Override
     public void handler(String data, CallBackFunction function) {
         Data item = new Gson().fromJson(data, Data.class);
+        if (item == null) item = new Data();
 
         boolean initSdk = RegulatoryManager.getInstance().initSdkWithEnvironment(getContext(), item.stg ? 2 : 1, item.appId);
         if (function != null) function.onCallBack(getResult(initSdk ? 200 : 500, null));

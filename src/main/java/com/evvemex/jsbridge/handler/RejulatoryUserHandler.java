@@ -15,7 +15,7 @@ public class RejulatoryUserHandler extends BaseHandler {
     @Override
     public void handler(String data, CallBackFunction function) {
         Data item = new Gson().fromJson(data, Data.class);
-        if (item.cardType != 2 && item.cardType != 4 && item.cardType != 8 && item.cardType != 16 && item.cardType != 32 && item.cardType != 64) {
+        if (item == null || item.cardType != 2 && item.cardType != 4 && item.cardType != 8 && item.cardType != 16 && item.cardType != 32 && item.cardType != 64) {
             if (function != null) {
                 function.onCallBack(getResult(500, "证件类型错误"));
             }

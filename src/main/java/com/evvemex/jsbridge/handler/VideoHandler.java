@@ -23,7 +23,7 @@ public class VideoHandler extends BaseHandler {
     public void handler(String data, CallBackFunction function) {
         VPage page = new Gson().fromJson(data, VPage.class);
         // url is required. Title, cover and mark are optional.
-        if (TextUtils.isEmpty(page.url)) {
+        if (page == null || TextUtils.isEmpty(page.url)) {
             if (function != null) {
                 function.onCallBack(getResult(500, "url不能为空"));
             }

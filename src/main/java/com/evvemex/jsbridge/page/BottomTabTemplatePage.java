@@ -87,15 +87,15 @@ public class BottomTabTemplatePage extends AppCompatActivity {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        // The flag is written to the activity's stored intent below because onPageSelected reads
+        // The flag is written to the activity's stored intent because onPageSelected reads
         // REFRESH from getIntent(), not from this intent.
         boolean refresh = intent.getBooleanExtra(REFRESH, false);
         int index = intent.getIntExtra(INDEX, 0);
         ViewPager2 vp = findViewById(R.id.vp);
+        if (refresh) getIntent().putExtra(REFRESH, true);
         // ViewPager2 fires no page-selected event for the item already shown, so the callback is
         // invoked directly to reload the current tab.
         if (vp.getCurrentItem() == index && refresh) {
-            getIntent().putExtra(REFRESH, true);
             mCallback.onPageSelected(index);
         } else {
             vp.setCurrentItem(index, false);
@@ -114,6 +114,13 @@ public class BottomTabTemplatePage extends AppCompatActivity {
         iNotice = false;
         mProtocol = new ProtocolDialog(BottomTabTemplatePage.this);
         mUpdate = new UpdateDialog(BottomTabTemplatePage.this);
+
+        // Maps tab view id to page index; onPageSelected skips the tabs past the end of the menu
+        // (all of them after "page.clear"). Filled before init, whose page selection reads it.
+        tabs.put(R.id.llIndex, 0);
+        tabs.put(R.id.llArrange, 1);
+        tabs.put(R.id.llPrice, 2);
+        tabs.put(R.id.llMine, 3);
 
         // COUNT becomes 1 only after the splash starts, so a recreated activity in the same
         // process goes to the else branch.
@@ -139,12 +146,6 @@ public class BottomTabTemplatePage extends AppCompatActivity {
 
         findViewById(R.id.center_psy).setVisibility(templateCenter ? View.GONE : View.VISIBLE);
         findViewById(R.id.center_jsy).setVisibility(templateCenter ? View.VISIBLE : View.GONE);
-        // Maps tab view id to page index; onPageSelected skips the tabs past the end of the menu
-        // (all of them after "page.clear").
-        tabs.put(R.id.llIndex, 0);
-        tabs.put(R.id.llArrange, 1);
-        tabs.put(R.id.llPrice, 2);
-        tabs.put(R.id.llMine, 3);
     }
 
     /**
@@ -226,6 +227,7 @@ public class BottomTabTemplatePage extends AppCompatActivity {
             mUpdate.dismiss();
             mUpdate = null;
         }
+        timer.cancel();
     }
 
     @Override
@@ -414,10 +416,11 @@ public class BottomTabTemplatePage extends AppCompatActivity {
                             iamgeView.setSelected(true);
                             name.setTextColor(Color.parseColor("#333230"));
                             // One-shot flag: cleared before reloading so later selections of this
-                            // tab do not reload again.
+                            // tab do not reload again. A page not bound yet loads when it is bound.
                             if (getIntent().getBooleanExtra(REFRESH, false)) {
                                 getIntent().putExtra(REFRESH, false);
-                                mAdapter.getWebView(position).reload();
+                                WebViewContainer page = mAdapter.getWebView(position);
+                                if (page != null) page.reload();
                             }
                         } else {
                             iamgeView.setSelected(false);
@@ -513,11 +516,13 @@ public class BottomTabTemplatePage extends AppCompatActivity {
         String url = getString(R.string.app_host) + getString(R.string.system_union);
         // On failure the splash is hidden and the local or cached menu is used.
         XRequest<Config> request = new XRequest<>(Request.Method.POST, url, Config.class, error -> {
+            queue.stop();
             hideaSplash();
             init(null);
         });
 
         request.setListener(res -> {
+            queue.stop();
             if (iDestoryed) return;
             String encrypt = res.getConfig();
             String sign = request.getSign();
@@ -577,6 +582,8 @@ public class BottomTabTemplatePage extends AppCompatActivity {
                 } else {
                     mAdverts = null;
                 }
+                // A forced update is shown once the advert's splash has slid away.
+                mSplashUpdate = res.getUpdate();
                 clock();
             } else {
                 // Without an advert, a forced update dialog is shown only after the splash has
@@ -613,6 +620,9 @@ public class BottomTabTemplatePage extends AppCompatActivity {
                 splash.setVisibility(View.GONE);
                 // Shows the protocol only when it has not been accepted.
                 mProtocol.show();
+                Update update = mSplashUpdate;
+                mSplashUpdate = null;
+                if (update != null && update.isCoerce()) mUpdate.show(update);
                 if (adapter != null) adapter.onAnimationEnd(animation);
             }
         });
@@ -624,6 +634,11 @@ public class BottomTabTemplatePage extends AppCompatActivity {
     private VpAdapter mAdapter;
 
     private ArrayList<Advert> mAdverts = null;
+
+    /**
+     * The config's update while the advert splash shows; taken when the splash slides away.
+     */
+    private Update mSplashUpdate;
 
     private void clock() {
         findViewById(R.id.tvJump).setVisibility(View.VISIBLE);

@@ -85,7 +85,7 @@ public class ProtocolDialog extends Dialog {
 
         // [42, 46) covers 隐私政策 inside the second pair of book-title marks.
         style.setSpan(click1, 42, 46, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        style.setSpan(span0, 42, 46, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        style.setSpan(new ForegroundColorSpan(color), 42, 46, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         TextView view = findViewById(R.id.text);
         view.setMovementMethod(LinkMovementMethod.getInstance());

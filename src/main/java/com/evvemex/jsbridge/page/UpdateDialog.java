@@ -150,9 +150,7 @@ public class UpdateDialog extends Dialog {
             text.setGravity(Gravity.TOP | Gravity.START);
         }
 
-        if (iForce) {
-            findViewById(R.id.cancel).setVisibility(View.GONE);
-        }
+        findViewById(R.id.cancel).setVisibility(iForce ? View.GONE : View.VISIBLE);
 
         TextView confirm = findViewById(R.id.confirm);
         confirm.setVisibility(View.VISIBLE);

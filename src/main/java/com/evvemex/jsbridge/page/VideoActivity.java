@@ -202,7 +202,7 @@ public class VideoActivity extends AppCompatActivity {
                 VideoActivity.this.findViewById(R.id.cover).setVisibility(View.GONE);
                 VideoInfo info = new Gson().fromJson(data, VideoInfo.class);
 
-                if (TextUtils.isEmpty(info.video)) {
+                if (info == null || TextUtils.isEmpty(info.video)) {
                     if (function != null) {
                         function.onCallBack(getResult(500, "video不能为空"));
                     }

@@ -45,7 +45,8 @@ public class WaterMark extends View {
         }
 
         Rect builder = new Rect();
-        mPaint.getTextBounds(text, 0, text.length(), builder);
+        String longest = lines.get(longestIndex);
+        mPaint.getTextBounds(longest, 0, longest.length(), builder);
         textWidth = builder.width();
         lineHeight = builder.height();
         totalHeight = 4 + (4 + lineHeight) * (lines.size());
@@ -73,7 +74,7 @@ public class WaterMark extends View {
         float height = totalHeight + gapY;
 
         float countX = getWidth() / (width == 0 ? 1 : width);
-        float countY = getWidth() / height + 2;
+        float countY = getHeight() / height + 2;
 
         for (int i = 0; i < countX; i++) {
             for (int j = 0; j < countY; j++) {

@@ -57,8 +57,10 @@ public class WebPage extends AppCompatActivity {
                 XRequest<Config> config = new XRequest<>(Request.Method.POST,
                         WebPage.this.getString(R.string.app_host) + WebPage.this.getString(R.string.system_union),
                         Config.class, error -> {
+                    queue.stop();
                 });
                 config.setListener(conf -> {
+                    queue.stop();
                     Update update = conf.getUpdate();
                     // mUpdate is null after onDestroy, so a response that arrives late shows
                     // nothing.

@@ -17,7 +17,7 @@ import java.util.concurrent.Executors;
  */
 public class Dispatcher {
 
-    private static Dispatcher instance;
+    private static volatile Dispatcher instance;
     private final Map<String, Platform> platformMap;
     private Executor mExecutor;
     public static final String SHARE_BITMAP = "shareBitmap";
@@ -83,9 +83,7 @@ public class Dispatcher {
      * Returns null on any failure, such as a null or bad URL or an I/O error.
      */
     private byte[] download(String imageSrc) {
-        try {
-            URL url = new URL(imageSrc);
-            InputStream in = url.openStream();
+        try (InputStream in = new URL(imageSrc).openStream()) {
             byte[] buffer = new byte[1024];
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             int read = 0;

@@ -17,6 +17,7 @@ import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 import io.reactivex.functions.Consumer;
 
 import java.io.ByteArrayOutputStream;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -30,7 +31,7 @@ public abstract class WeChat implements Platform {
      * Callbacks keyed by transaction id. This class removes an entry only when sendReq fails.
      * Otherwise whoever handles the WeChat response must look it up by transaction.
      */
-    public static final Map<String, Consumer<Integer>> SHARE_CALLBACKS = new HashMap<>();
+    public static final Map<String, Consumer<Integer>> SHARE_CALLBACKS = Collections.synchronizedMap(new HashMap<>());
     private IWXAPI api;
 
     private String buildTransaction(final String type) {

@@ -43,6 +43,7 @@ public class PinganTest {
     static class Api implements ZNApi {
         @ApiParam(required = true) String must = "";
         @ApiParam String optional = "";
+        @ApiParam String none;
         @ApiParam(md5Signed = true) String pwd = "secret";
         @ApiParam(md5Signed = true, rsaEncrypt = true) String card = "6222";
         @ApiParam String shared = "field";
@@ -77,7 +78,7 @@ public class PinganTest {
         defaults.put("appId", "d");
         Map<String, String> map = ZNApiParseFactory.parseRequestMap(new Api());
         assertEquals("", map.get("must"));
-        assertFalse(map.containsKey("optional"));
+        assertFalse(map.containsKey("optional") || map.containsKey("none"));
         assertEquals(MD5.getMD5MessageDigest("secret"), map.get("pwd"));
         Field pair = b_2.class.getDeclaredField("keyPair");
         pair.setAccessible(true);
@@ -140,6 +141,13 @@ public class PinganTest {
         }
         FileStorage.clearRegular(dir, 0, now - 150_000L);
         assertFalse(files[0].exists());
+        assertTrue(files[1].exists());
+        FileStorage.clearRegular(new File(dir.getPath()) {
+            @Override
+            public File[] listFiles() {
+                return null;
+            }
+        }, 2, 0);
         assertTrue(files[1].exists());
         FileStorage.clearRegular(dir, 2, 0);
         assertFalse(files[1].exists());

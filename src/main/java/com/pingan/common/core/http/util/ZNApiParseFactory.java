@@ -196,8 +196,9 @@ public class ZNApiParseFactory {
             if (annotation != null) {
                 field.setAccessible(true);
                 try {
-                    String value = String.valueOf(field.get(api));
-                    if (!TextUtils.isEmpty(value) || annotation.required()) {
+                    Object raw = field.get(api);
+                    String value = String.valueOf(raw);
+                    if ((raw != null && !TextUtils.isEmpty(value)) || annotation.required()) {
                         params.put(field.getName(), parseStrParam(annotation, value));
                     }
                 } catch (IllegalAccessException e) {

@@ -49,7 +49,8 @@ public class FileStorage {
             return;
         }
 
-        List<File> files = Arrays.asList(dir.listFiles());
+        File[] list = dir.listFiles();
+        List<File> files = list == null ? null : Arrays.asList(list);
         if (files == null || files.size() == 0) return;
 
         Collections.sort(files, new a_2());
