@@ -88,7 +88,7 @@ public class PinganTest {
         assertEquals("field", map.get("shared"));
         assertEquals("d", map.get("appId"));
 
-        Map<String, paokhttp3.RequestBody> bodies = ZNApiParseFactory.getRequestBodyMap(new Api());
+        Map<String, RequestBody> bodies = ZNApiParseFactory.getRequestBodyMap(new Api());
         assertTrue(bodies.containsKey("must"));
         assertFalse(bodies.containsKey("optional"));
         assertEquals("default", text(bodies.get("shared")));

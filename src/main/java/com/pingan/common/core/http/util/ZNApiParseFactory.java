@@ -4,7 +4,7 @@ import android.content.ContentResolver;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import com.pablankj.utilcode.util.Utils;
+import com.blankj.utilcode.util.Utils;
 import com.pingan.common.core.b.a_2;
 import com.pingan.common.core.http.api.ZNApi;
 import com.pingan.common.core.http.core.HttpDataSource;
@@ -28,9 +28,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import paokhttp3.MediaType;
-import paokhttp3.MultipartBody;
-import paokhttp3.RequestBody;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.RequestBody;
 
 /**
  * Builds multipart and query parameters from fields of a ZNApi, reading them by reflection from

@@ -5,9 +5,9 @@ import android.os.Environment;
 import android.os.StatFs;
 import android.text.TextUtils;
 
-import com.pablankj.utilcode.util.FileUtils;
-import com.pablankj.utilcode.util.PathUtils;
-import com.pablankj.utilcode.util.Utils;
+import com.blankj.utilcode.util.FileUtils;
+import com.blankj.utilcode.util.PathUtils;
+import com.blankj.utilcode.util.Utils;
 
 import java.io.File;
 import java.util.Arrays;
