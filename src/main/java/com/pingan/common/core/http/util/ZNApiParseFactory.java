@@ -5,7 +5,7 @@ import android.net.Uri;
 import android.text.TextUtils;
 
 import com.blankj.utilcode.util.Utils;
-import com.pingan.common.core.b.a_2;
+import com.pingan.common.core.b.PrivateDefaults;
 import com.pingan.common.core.http.api.ZNApi;
 import com.pingan.common.core.http.core.HttpDataSource;
 import com.pingan.common.core.http.core.annotation.ApiParam;
@@ -177,14 +177,14 @@ public class ZNApiParseFactory {
     }
 
     /**
-     * Private defaults replace the normal defaults only when a_2.c() is true and the api is marked
-     * private. Fields are added after the defaults, so here a field overrides a default with the
-     * same name.
+     * Private defaults replace the normal defaults only when PrivateDefaults.enabled() is true and
+     * the api is marked private. Fields are added after the defaults, so here a field overrides a
+     * default with the same name.
      */
     public static Map<String, String> parseRequestMap(ZNApi api, boolean exceptDefaultParams) {
         Map<String, String> params = new HashMap<>();
         if (!exceptDefaultParams) {
-            if (a_2.c() && isPrivate(api)) {
+            if (PrivateDefaults.enabled() && isPrivate(api)) {
                 params.putAll(HttpDataSource.getInstance().getPrivateDefaultParam());
             } else {
                 params.putAll(HttpDataSource.getInstance().getDefaultParam());

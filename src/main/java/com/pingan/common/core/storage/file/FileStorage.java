@@ -40,9 +40,9 @@ public class FileStorage {
     }
 
     /**
-     * After sorting with a_2, any file modified before expireLastModified is deleted. Files at
-     * index allCount and beyond are deleted as well. allCount <= 0 means there is no count limit;
-     * for example, allCount 3 with 5 recent files deletes indices 3 and 4.
+     * After sorting with NewestFirstComparator, any file modified before expireLastModified is
+     * deleted. Files at index allCount and beyond are deleted as well. allCount <= 0 means there is
+     * no count limit; for example, allCount 3 with 5 recent files deletes indices 3 and 4.
      */
     public static void clearRegular(File dir, int allCount, long expireLastModified) {
         if (! FileUtils.isDir(dir)) {
@@ -53,7 +53,7 @@ public class FileStorage {
         List<File> files = list == null ? null : Arrays.asList(list);
         if (files == null || files.size() == 0) return;
 
-        Collections.sort(files, new a_2());
+        Collections.sort(files, new NewestFirstComparator());
 
         for (int i = 0; i < files.size(); ++i) {
             File file = files.get(i);

@@ -2,11 +2,11 @@ package com.pingan.common.core.b;
 
 import com.pingan.common.core.http.core.HttpDataSource;
 
-public class a_2 {
+public class PrivateDefaults {
     /**
      * Whether the private default parameters apply: only when some are set.
      */
-    public static boolean c() {
+    public static boolean enabled() {
         return !HttpDataSource.getInstance().getPrivateDefaultParam().isEmpty();
     }
 }

@@ -6,7 +6,7 @@ import java.util.Comparator;
 /**
  * Orders files newest first by last modification time.
  */
-public class a_2 implements Comparator<File> {
+public class NewestFirstComparator implements Comparator<File> {
     @Override
     public int compare(File f1, File f2) {
         return Long.compare(f2.lastModified(), f1.lastModified());
