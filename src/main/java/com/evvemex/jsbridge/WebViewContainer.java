@@ -237,7 +237,7 @@ public class WebViewContainer extends LinearLayout {
                     }
                     if(function != null) function.onCallBack(getResult(null));
                 } catch (Exception e) {
-                    if(function != null) function.onCallBack(getResult(500, "解析错误"));
+                    if(function != null) function.onCallBack(getResult(CODE_ERROR, "解析错误"));
                 }
             }
         });

@@ -45,7 +45,7 @@ public class InstalledHandler extends BaseHandler {
             result.put("installed", 0);
             if (function != null) function.onCallBack(getResult(result));
         } else {
-            if (function != null) function.onCallBack(getResult(400, "参数错误"));
+            if (function != null) function.onCallBack(getResult(CODE_BAD_REQUEST, "参数错误"));
         }
     }
 }

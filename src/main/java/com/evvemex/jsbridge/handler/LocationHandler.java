@@ -40,7 +40,7 @@ public class LocationHandler extends BaseHandler {
                             if (aBoolean) {
                                 location(function);
                             } else {
-                                function.onCallBack(getResult(403, "请开启定位权限权限"));
+                                function.onCallBack(getResult(CODE_NOT_PERMITTED, "请开启定位权限权限"));
                             }
                         }
                     });
@@ -79,7 +79,7 @@ public class LocationHandler extends BaseHandler {
                 } else {
                     result.put("error_code", location.getErrorCode());
                     result.put("error_info", location.getErrorInfo());
-                    function.onCallBack(getResult(500, location.getErrorInfo(), new Gson().toJson(result)));
+                    function.onCallBack(getResult(CODE_ERROR, location.getErrorInfo(), new Gson().toJson(result)));
                 }
                 locationClient.onDestroy();
             }

@@ -52,7 +52,7 @@ public class LoginHandler extends BaseHandler {
                 break;
             default:
                 callback = null;
-                function.onCallBack(getResult(400, "未知平台"));
+                function.onCallBack(getResult(CODE_BAD_REQUEST, "未知平台"));
                 break;
         }
     }

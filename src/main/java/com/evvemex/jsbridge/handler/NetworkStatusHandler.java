@@ -14,9 +14,9 @@ public class NetworkStatusHandler extends BaseHandler {
     @Override
     public void handler(String data, CallBackFunction function) {
         if (netStatus(getContext())) {
-            function.onCallBack(getResult(200, "网络已连接"));
+            function.onCallBack(getResult(CODE_OK, "网络已连接"));
         } else {
-            function.onCallBack(getResult(500, "网络未连接"));
+            function.onCallBack(getResult(CODE_ERROR, "网络未连接"));
         }
     }
 

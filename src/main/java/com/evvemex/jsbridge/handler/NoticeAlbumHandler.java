@@ -39,7 +39,7 @@ public class NoticeAlbumHandler extends BaseHandler {
         } else {
             Activity activity = Apps.getActivity(getContext());
             if (activity == null) {
-                function.onCallBack(getResult(500, "上下文错误"));
+                function.onCallBack(getResult(CODE_ERROR, "上下文错误"));
                 return;
             }
             RxPermissions permissions = new RxPermissions(activity);
@@ -49,7 +49,7 @@ public class NoticeAlbumHandler extends BaseHandler {
                             storage(name, image, function, NoticeAlbumHandler.this);
                         } else {
                             if (function != null) {
-                                function.onCallBack(getResult(403, "需要存储权限"));
+                                function.onCallBack(getResult(CODE_NOT_PERMITTED, "需要存储权限"));
                             }
                         }
                     });
@@ -61,15 +61,15 @@ public class NoticeAlbumHandler extends BaseHandler {
 
         if (bitmap == null) {
             if (function != null) {
-                function.onCallBack(handler.getResult(500, "图片保存失败"));
+                function.onCallBack(handler.getResult(CODE_ERROR, "图片保存失败"));
             }
         } else {
             String url = MediaStore.Images.Media.insertImage(handler.getContext().getContentResolver(), bitmap, name, null);
             if (function != null) {
                 if (TextUtils.isEmpty(url)) {
-                    function.onCallBack(handler.getResult(500, "通知相册失败"));
+                    function.onCallBack(handler.getResult(CODE_ERROR, "通知相册失败"));
                 } else {
-                    function.onCallBack(handler.getResult(200, "成功保存到相册"));
+                    function.onCallBack(handler.getResult(CODE_OK, "成功保存到相册"));
                 }
             }
         }

@@ -64,16 +64,16 @@ public class OpenActivityHandler extends BaseHandler {
                     if (function != null) function.onCallBack(getResult(null));
                 } else {
                     if (function != null) {
-                        function.onCallBack(getResult(400, "指定应用启动失败"));
+                        function.onCallBack(getResult(CODE_BAD_REQUEST, "指定应用启动失败"));
                     }
                 }
             } else {
                 if (function != null) {
-                    function.onCallBack(getResult(400, "指定应用未安装"));
+                    function.onCallBack(getResult(CODE_BAD_REQUEST, "指定应用未安装"));
                 }
             }
         } else {
-            if (function != null) function.onCallBack(getResult(400, "参数错误"));
+            if (function != null) function.onCallBack(getResult(CODE_BAD_REQUEST, "参数错误"));
         }
     }
 

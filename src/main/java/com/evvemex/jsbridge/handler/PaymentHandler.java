@@ -39,7 +39,7 @@ public class PaymentHandler extends BaseHandler {
                     if ((Integer) map.get("code") == 0) {
                         function.onCallBack(getResult(map));
                     } else {
-                        function.onCallBack(getResult(500, (String) map.get("message"), map));
+                        function.onCallBack(getResult(CODE_ERROR, (String) map.get("message"), map));
                     }
                 }
                 callback = null;
@@ -72,11 +72,11 @@ public class PaymentHandler extends BaseHandler {
                                 function.onCallBack(getResult(new Gson().toJson(map)));
                             },
                             throwable -> {
-                                function.onCallBack(getResult(500, throwable.getMessage()));
+                                function.onCallBack(getResult(CODE_ERROR, throwable.getMessage()));
                             });
         } else {
             callback = null;
-            function.onCallBack(getResult(400, "未知平台"));
+            function.onCallBack(getResult(CODE_BAD_REQUEST, "未知平台"));
         }
     }
 

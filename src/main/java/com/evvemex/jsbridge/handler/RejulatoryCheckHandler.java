@@ -17,13 +17,13 @@ public class RejulatoryCheckHandler extends BaseHandler {
     public void handler(String data, CallBackFunction function) {
         Data item = new Gson().fromJson(data, Data.class);
         if (item == null || TextUtils.isEmpty(item.courseId)) {
-            if (function != null) function.onCallBack(getResult(500, "课程ID不能为空"));
+            if (function != null) function.onCallBack(getResult(CODE_ERROR, "课程ID不能为空"));
         } else {
             if (TextUtils.isEmpty(item.appId)) {
-                if (function != null) function.onCallBack(getResult(500, "APPID不能为空"));
+                if (function != null) function.onCallBack(getResult(CODE_ERROR, "APPID不能为空"));
             } else {
                 if (TextUtils.isEmpty(item.appKey)) {
-                    if (function != null) function.onCallBack(getResult(500, "APPKEY不能为空"));
+                    if (function != null) function.onCallBack(getResult(CODE_ERROR, "APPKEY不能为空"));
                 } else {
                     RegulatorySignUtil.APPID = item.appId;
                     RegulatorySignUtil.APPKEY = item.appKey;

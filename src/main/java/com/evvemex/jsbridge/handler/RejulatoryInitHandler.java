@@ -17,7 +17,7 @@ public class RejulatoryInitHandler extends BaseHandler {
         if (item == null) item = new Data();
 
         boolean initSdk = RegulatoryManager.getInstance().initSdkWithEnvironment(getContext(), item.stg ? 2 : 1, item.appId);
-        if (function != null) function.onCallBack(getResult(initSdk ? 200 : 500, null));
+        if (function != null) function.onCallBack(getResult(initSdk ? CODE_OK : CODE_ERROR, null));
     }
 
     private static class Data {

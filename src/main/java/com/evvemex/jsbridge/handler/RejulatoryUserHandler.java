@@ -17,15 +17,15 @@ public class RejulatoryUserHandler extends BaseHandler {
         Data item = new Gson().fromJson(data, Data.class);
         if (item == null || item.cardType != 2 && item.cardType != 4 && item.cardType != 8 && item.cardType != 16 && item.cardType != 32 && item.cardType != 64) {
             if (function != null) {
-                function.onCallBack(getResult(500, "证件类型错误"));
+                function.onCallBack(getResult(CODE_ERROR, "证件类型错误"));
             }
         } else if (TextUtils.isEmpty(item.user)) {
             if (function != null) {
-                function.onCallBack(getResult(500, "姓名不能为空"));
+                function.onCallBack(getResult(CODE_ERROR, "姓名不能为空"));
             }
         } else if (TextUtils.isEmpty(item.cardId)) {
             if (function != null) {
-                function.onCallBack(getResult(500, "身份号码不能为空"));
+                function.onCallBack(getResult(CODE_ERROR, "身份号码不能为空"));
             }
         } else {
             RegulatoryManager.getInstance().configUserInfo(item.cardType, item.user, item.cardId);

@@ -28,9 +28,9 @@ public class ShareHandler extends BaseHandler {
             if (result == 0) {
                 json = getResult(null);
             } else if (result == 1) {
-                json = getResult(500, "用户点击返回");
+                json = getResult(CODE_ERROR, "用户点击返回");
             } else {
-                json = getResult(500, "请求参数错误或配置错误");
+                json = getResult(CODE_ERROR, "请求参数错误或配置错误");
             }
             if (function != null) {
                 function.onCallBack(json);
@@ -47,14 +47,14 @@ public class ShareHandler extends BaseHandler {
             // page as code 400.
             if (!TextUtils.isEmpty(message)) {
                 if (function != null) {
-                    function.onCallBack(getResult(400, message));
+                    function.onCallBack(getResult(CODE_BAD_REQUEST, message));
                 }
                 return;
             }
 
         } else {
             if (function != null) {
-                function.onCallBack(getResult(400, "参数错误"));
+                function.onCallBack(getResult(CODE_BAD_REQUEST, "参数错误"));
             }
         }
     }

@@ -51,7 +51,7 @@ public class ShareImageHandler extends BaseHandler {
             Activity activity = Apps.getActivity(getContext());
             // A runtime permission request needs an Activity. Without one, report 500 and stop.
             if (activity == null) {
-                function.onCallBack(getResult(500, "上下文错误"));
+                function.onCallBack(getResult(CODE_ERROR, "上下文错误"));
                 return;
             }
             // The request completes asynchronously. Sharing continues in this subscriber only when
@@ -61,7 +61,7 @@ public class ShareImageHandler extends BaseHandler {
                     share(name, imagePath, shareType, function);
                 }else {
                     if (function != null) {
-                        function.onCallBack(getResult(403, "需要存储权限"));
+                        function.onCallBack(getResult(CODE_NOT_PERMITTED, "需要存储权限"));
                     }
                 }
             });
@@ -86,7 +86,7 @@ public class ShareImageHandler extends BaseHandler {
 
         if (bitmap == null) {
             if (function != null) {
-                function.onCallBack(getResult(500, "图片保存失败"));
+                function.onCallBack(getResult(CODE_ERROR, "图片保存失败"));
             }
             return;
         }
@@ -104,9 +104,9 @@ public class ShareImageHandler extends BaseHandler {
             if (result == 0) {
                 json = getResult(null);
             } else if (result == 1) {
-                json = getResult(500, "用户点击返回");
+                json = getResult(CODE_ERROR, "用户点击返回");
             } else {
-                json = getResult(500, "请求参数错误或配置错误");
+                json = getResult(CODE_ERROR, "请求参数错误或配置错误");
             }
             if (function != null) {
                 function.onCallBack(json);
@@ -120,7 +120,7 @@ public class ShareImageHandler extends BaseHandler {
 
         if (!TextUtils.isEmpty(message)) {
             if (function != null) {
-                function.onCallBack(getResult(400, message));
+                function.onCallBack(getResult(CODE_BAD_REQUEST, message));
             }
         }
     }

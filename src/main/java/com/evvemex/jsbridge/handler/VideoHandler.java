@@ -25,7 +25,7 @@ public class VideoHandler extends BaseHandler {
         // url is required. Title, cover and mark are optional.
         if (page == null || TextUtils.isEmpty(page.url)) {
             if (function != null) {
-                function.onCallBack(getResult(500, "url不能为空"));
+                function.onCallBack(getResult(CODE_ERROR, "url不能为空"));
             }
             return;
         }
@@ -46,7 +46,7 @@ public class VideoHandler extends BaseHandler {
             }
         } else {
             if (function != null) {
-                function.onCallBack(getResult(500, "Activity对象不存在"));
+                function.onCallBack(getResult(CODE_ERROR, "Activity对象不存在"));
             }
         }
     }

@@ -370,7 +370,7 @@ public class BottomTabTemplatePage extends AppCompatActivity {
                             }
                         } catch (Exception e) {
                             if (function != null) {
-                                function.onCallBack(getResult(500, "解析错误"));
+                                function.onCallBack(getResult(CODE_ERROR, "解析错误"));
                             }
                         }
                     });

@@ -204,7 +204,7 @@ public class VideoActivity extends AppCompatActivity {
 
                 if (info == null || TextUtils.isEmpty(info.video)) {
                     if (function != null) {
-                        function.onCallBack(getResult(500, "video不能为空"));
+                        function.onCallBack(getResult(CODE_ERROR, "video不能为空"));
                     }
                     return;
                 }
