@@ -60,7 +60,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Bridge handlers 10-32, each called as a page of a WebPage calls it.
+ * Bridge handlers, each called as a page of a WebPage calls it.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RecordingWebViewShadow.class)

@@ -65,7 +65,7 @@ import java.util.Map;
 
 import stubserver.AppServer;
 
-/** Jobs 19, 28, 29, 30: camera/album, the album page, the video page, the regulatory SDK. */
+/** Camera/album, the album page, the video page, the regulatory SDK. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RecordingWebViewShadow.class)
 public class MediaTest {

@@ -61,7 +61,7 @@ import io.reactivex.schedulers.TestScheduler;
 
 import stubserver.AppServer;
 
-/** Jobs 2-6: splash advert, forced update, consent dialog, tab bar, WebPage. */
+/** Splash advert, forced update, consent dialog, tab bar, WebPage. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RecordingWebViewShadow.class)
 public class ScreensTest {

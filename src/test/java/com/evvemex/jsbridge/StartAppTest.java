@@ -40,8 +40,8 @@ import java.util.function.BooleanSupplier;
 import stubserver.AppServer;
 
 /**
- * Job 1 and the README's start command: the app as its manifest launches it, against the server
- * stand-in; prints what the screen shows and writes target/screen.png.
+ * The README's start command: the app as its manifest launches it, against the server stand-in;
+ * prints what the screen shows and writes target/screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
