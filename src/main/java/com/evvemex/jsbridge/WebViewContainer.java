@@ -250,7 +250,7 @@ public class WebViewContainer extends LinearLayout {
 
         webView.registerHandler("notice.share", new ShareImageHandler(getContext()));
 
-        webView.registerHandler("page.album", new com.evvemex.jsbridge.handler.Album9Handler(getContext()));
+        webView.registerHandler("page.album", new Album9Handler(getContext()));
 
         webView.registerHandler("page.video", new VideoHandler(getContext()));
 

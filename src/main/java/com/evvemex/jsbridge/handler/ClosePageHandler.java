@@ -22,7 +22,7 @@ public class ClosePageHandler extends BaseHandler {
         Activity activity = Apps.getActivity(getContext());
         if (activity == null) {
             if (!BaseApp.getApp().getStack().isEmpty()) {
-                activity = (Activity) BaseApp.getApp().getStack().getLast();
+                activity = BaseApp.getApp().getStack().getLast();
             }
         }
         if (activity != null) {
@@ -30,9 +30,7 @@ public class ClosePageHandler extends BaseHandler {
             // data closes the page without setting a result.
             if (!TextUtils.isEmpty(data)) {
                 Intent intent = activity.getIntent();
-                if (!TextUtils.isEmpty(data)) {
-                    intent.putExtra("result", data);
-                }
+                intent.putExtra("result", data);
                 activity.setResult(Activity.RESULT_OK, intent);
             }
             // Closing goes through onBackPressed, so any back handling the activity has still

@@ -2,7 +2,6 @@ package com.evvemex.jsbridge.page;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.text.TextUtils;
 import android.view.View;
 import android.widget.TextView;
 
@@ -36,8 +35,6 @@ public class AdActivity extends AppCompatActivity {
     private void initView(String title, String url) {
         findViewById(R.id.back).setOnClickListener(mClick);
         ((TextView) findViewById(R.id.title)).setText(title == null ? "" : title);
-        if (!TextUtils.isEmpty(url)) {
-        }
         WebViewContainer container = findViewById(R.id.webView);
         container.loadUrl(url);
     }

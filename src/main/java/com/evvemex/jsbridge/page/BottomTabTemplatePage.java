@@ -389,7 +389,7 @@ public class BottomTabTemplatePage extends AppCompatActivity {
                 v.setTag(position);
                 v.loadUrl(mMenu.get(position).getValue());
             }
-            mData.put(position, (WebViewContainer) holder.itemView);
+            mData.put(position, v);
         }
     }
 
