@@ -31,12 +31,12 @@ public class Album9Handler extends BaseHandler {
         intent.putExtra(AlbumActivity.AUTHORIZATION, temp.authorization);
         // The callback is cached under a request code. BaseHandler.onActivityResult looks it up
         // and runs it once when the activity returns.
-        int requestCode = pushCallback((data1, integer) -> {
-            if (integer == Activity.RESULT_OK) {
+        int requestCode = pushCallback((resultIntent, resultCode) -> {
+            if (resultCode == Activity.RESULT_OK) {
                 if (function != null) {
                     String authorization = "";
-                    if (data1 != null) {
-                        authorization = data1.getStringExtra("authorization");
+                    if (resultIntent != null) {
+                        authorization = resultIntent.getStringExtra("authorization");
                     }
                     // Even with RESULT_OK, a missing intent or an empty authorization string is
                     // reported as CODE_ERROR.

@@ -72,10 +72,10 @@ public class AlbumHandler extends BaseHandler {
         intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
         int id = pushCallback(new BiConsumer<Intent, Integer>() {
             @Override
-            public void accept(Intent data, Integer integer) throws Exception {
+            public void accept(Intent data, Integer resultCode) throws Exception {
                 // The WebView callback, if one is set, is answered on both paths: with the picked
                 // URI on success, or with null otherwise.
-                if (integer == Activity.RESULT_OK) {
+                if (resultCode == Activity.RESULT_OK) {
                     Uri uri = data.getData();
                     if (filePathCallback != null) {
                         filePathCallback.onReceiveValue(new Uri[]{uri});

@@ -122,8 +122,8 @@ public class CameraHandler extends BaseHandler {
         intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
         int id = pushCallback(new BiConsumer<Intent, Integer>() {
             @Override
-            public void accept(Intent data, Integer integer) throws Exception {
-                if (integer == Activity.RESULT_OK) {
+            public void accept(Intent data, Integer resultCode) throws Exception {
+                if (resultCode == Activity.RESULT_OK) {
                     if (filePathCallback != null) {
                         // The WebView chooser gets the file's URI, not the returned intent's data.
                         filePathCallback.onReceiveValue(new Uri[]{imageUri});

@@ -43,8 +43,8 @@ public class ContactsOpenHandler extends BaseHandler {
         intent.setType(ContactsContract.CommonDataKinds.Phone.CONTENT_TYPE);
         final BiConsumer<Intent, Integer> callback = new BiConsumer<Intent, Integer>() {
             @Override
-            public void accept(Intent data, Integer integer) throws Exception {
-                if (integer == Activity.RESULT_OK) {
+            public void accept(Intent data, Integer resultCode) throws Exception {
+                if (resultCode == Activity.RESULT_OK) {
                     Uri uri = data.getData();
                     // The picked entry's URI is turned into a map by ContactUtil. That map becomes
                     // the data field.

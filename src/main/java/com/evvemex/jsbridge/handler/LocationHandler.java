@@ -36,8 +36,8 @@ public class LocationHandler extends BaseHandler {
             rxPermissions.request(Manifest.permission.ACCESS_FINE_LOCATION)
                     .subscribe(new Consumer<Boolean>() {
                         @Override
-                        public void accept(Boolean aBoolean) throws Exception {
-                            if (aBoolean) {
+                        public void accept(Boolean granted) throws Exception {
+                            if (granted) {
                                 location(function);
                             } else {
                                 function.onCallBack(getResult(CODE_NOT_PERMITTED, "请开启定位权限权限"));

@@ -64,7 +64,7 @@ public class NavigationHandler extends BaseHandler {
             intent.putExtra("backToPage", item.backToPage);
         }
 
-        int callback = pushCallback((resultIntent, requestCode) -> {
+        int callback = pushCallback((resultIntent, resultCode) -> {
             if (resultIntent != null) {
                 String json = resultIntent.getStringExtra("result");
                 JsonElement jsonObject = new JsonParser().parse(json);

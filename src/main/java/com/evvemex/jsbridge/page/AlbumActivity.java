@@ -269,11 +269,11 @@ public class AlbumActivity extends AppCompatActivity {
                     } else {
                         // The index is taken before removal so that later picks are renumbered
                         // down. With picks 1, 2 and 3, removing 2 turns 3 into 2.
-                        int count = mSelect.indexOf(tag);
+                        int index = mSelect.indexOf(tag);
                         mSelect.remove(tag);
                         tag.mCount = 0;
                         mAdapter.notifyItemChanged(tag.mIndex, false);
-                        for (int i = count; i < mSelect.size(); i++) {
+                        for (int i = index; i < mSelect.size(); i++) {
                             Data data = mSelect.get(i);
                             data.mCount--;
                             mAdapter.notifyItemChanged(data.mIndex, false);

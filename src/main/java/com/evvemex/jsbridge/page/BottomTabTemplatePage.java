@@ -282,7 +282,7 @@ public class BottomTabTemplatePage extends AppCompatActivity {
 
     private void requestPermission() {
         RxPermissions rxPermissions = new RxPermissions(BottomTabTemplatePage.this);
-        rxPermissions.request(Manifest.permission.READ_PHONE_STATE).subscribe(aBoolean -> {
+        rxPermissions.request(Manifest.permission.READ_PHONE_STATE).subscribe(granted -> {
         });
     }
 
@@ -533,15 +533,15 @@ public class BottomTabTemplatePage extends AppCompatActivity {
             int size = array.size();
             List<ConfigItem> data = null;
             for (int i = 0; i < size; i++) {
-                JsonObject object3 = array.get(i).getAsJsonObject();
-                String code = object3.get("code").getAsString();
+                JsonObject item = array.get(i).getAsJsonObject();
+                String code = item.get("code").getAsString();
                 switch (code) {
                     case "ensignkey":
-                        String ensignkey = object3.get("value").getAsString();
+                        String ensignkey = item.get("value").getAsString();
                         Sps.putEnsignkey(BottomTabTemplatePage.this, ensignkey);
                         break;
                     case "menubar":
-                        JsonArray array1 = object3.get("child").getAsJsonArray();
+                        JsonArray array1 = item.get("child").getAsJsonArray();
                         // Stores the full child array, camera items included; only the displayed
                         // list is filtered.
                         Sps.putMenu(BottomTabTemplatePage.this, array1.toString());
@@ -646,12 +646,12 @@ public class BottomTabTemplatePage extends AppCompatActivity {
         // and 5 hides the splash at about 6 s.
         mDisposable = Observable.intervalRange(0, 6, 1, 1, TimeUnit.SECONDS, Schedulers.computation())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(aLong -> {
-                    if (aLong > 4) {
+                .subscribe(tick -> {
+                    if (tick > 4) {
                         hideaSplash();
                     } else {
                         TextView tvJump = findViewById(R.id.tvJump);
-                        String format = String.format(Locale.CHINA,"%d 跳过",5-aLong);
+                        String format = String.format(Locale.CHINA,"%d 跳过",5-tick);
                         tvJump.setText(format);
                     }
                 });

@@ -69,7 +69,7 @@ public class UpdateDialog extends Dialog {
                     }
 
                     @Override
-                    public void onFailure(String code, String msg) {
+                    public void onFailure(String reason, String code) {
                         mHandler.post(() -> {
                             Toast.makeText(getContext(), "下载失败", Toast.LENGTH_SHORT).show();
                             reset();

@@ -44,11 +44,11 @@ public class WaterMark extends View {
             }
         }
 
-        Rect builder = new Rect();
+        Rect bounds = new Rect();
         String longest = lines.get(longestIndex);
-        mPaint.getTextBounds(longest, 0, longest.length(), builder);
-        textWidth = builder.width();
-        lineHeight = builder.height();
+        mPaint.getTextBounds(longest, 0, longest.length(), bounds);
+        textWidth = bounds.width();
+        lineHeight = bounds.height();
         totalHeight = 4 + (4 + lineHeight) * (lines.size());
     }
 

@@ -97,9 +97,9 @@ public class WebPage extends AppCompatActivity {
         // With backToPage "main", the back button replaces this page with the tab page built from
         // the stored menu instead of walking web history.
         if ("main".equals(getIntent().getStringExtra("backToPage"))) {
-            ArrayList<ConfigItem> mMenu = Sps.getMenu(this);
+            ArrayList<ConfigItem> menu = Sps.getMenu(this);
             Intent mainPage = new Intent(this, BottomTabTemplatePage.class);
-            mainPage.putParcelableArrayListExtra("menubar", mMenu);
+            mainPage.putParcelableArrayListExtra("menubar", menu);
             startActivity(mainPage);
             finish();
         } else if (webView.canGoBack()) {

@@ -52,8 +52,8 @@ public class Dispatcher {
      * outcome of the share comes later through the entity's callback.
      */
     public String share(Context context, @Constant.Platform String platform, ShareEntity data) {
-        Platform Platform = platformMap.get(platform);
-        if (Platform != null) {
+        Platform target = platformMap.get(platform);
+        if (target != null) {
             mExecutor.execute(() -> {
                 // imageData is filled for every type. WeChat uses it as the thumbnail, and as the
                 // image itself for SHARE_IMAGE.
@@ -62,15 +62,15 @@ public class Dispatcher {
                     // If the download or compression gave null, an image share is dropped and no
                     // callback fires.
                     if (data.imageData != null) {
-                        Platform.shareImage(context, data);
+                        target.shareImage(context, data);
                     }
                 } else if (SHARE_BITMAP.equalsIgnoreCase(data.getType())) {
                     // A bitmap share uses the entity's bitmap, so it goes ahead even without
                     // downloaded data.
-                    Platform.shareImage(context, data);
+                    target.shareImage(context, data);
                 } else {
                     // Any other type, including null, is shared as a web page.
-                    Platform.shareWebPage(context, data);
+                    target.shareWebPage(context, data);
                 }
             });
             return null;

@@ -65,11 +65,11 @@ public abstract class WeChat implements Platform {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                boolean b = api.sendReq(req);
+                boolean sent = api.sendReq(req);
                 Consumer<Integer> consumer = SHARE_CALLBACKS.get(req.transaction);
                 // On failure, ERROR is reported once and the entry is removed even if the consumer
                 // throws.
-                if (!b && consumer != null) {
+                if (!sent && consumer != null) {
                     try {
                         consumer.accept(Constant.Result.ERROR);
                     } catch (Exception e) {
