@@ -12,10 +12,10 @@ import androidx.core.content.ContextCompat;
 
 import com.evvemex.jsbridge.CallBackFunction;
 import com.evvemex.jsbridge.util.Apps;
+import com.evvemex.jsbridge.util.ContactUtil;
 import com.tbruyelle.rxpermissions2.RxPermissions;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -53,15 +53,10 @@ public class ContactsGetsHandler extends BaseHandler {
      */
     private List<Map<String, Object>> contacts() {
         List<Map<String, Object>> list = new ArrayList<>();
-        String[] projection = {ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME,
-                ContactsContract.CommonDataKinds.Phone.NUMBER};
         try (Cursor cursor = getContext().getContentResolver().query(
-                ContactsContract.CommonDataKinds.Phone.CONTENT_URI, projection, null, null, null)) {
+                ContactsContract.CommonDataKinds.Phone.CONTENT_URI, ContactUtil.PROJECTION, null, null, null)) {
             while (cursor != null && cursor.moveToNext()) {
-                Map<String, Object> map = new HashMap<>();
-                map.put("name", cursor.getString(0));
-                map.put("phone", cursor.getString(1));
-                list.add(map);
+                list.add(ContactUtil.toContact(cursor));
             }
         }
         return list;
