@@ -9,6 +9,7 @@ import static com.evvemex.jsbridge.BridgeTestSupport.call;
 import static com.evvemex.jsbridge.BridgeTestSupport.messages;
 import static com.evvemex.jsbridge.BridgeTestSupport.pageCall;
 import static com.evvemex.jsbridge.BridgeTestSupport.pageSend;
+import static com.evvemex.jsbridge.StartAppTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -168,13 +169,6 @@ public class MediaTest {
         v.put(MediaStore.Images.Media.DATA, jpeg(new File(app.getCacheDir(), name)).getPath());
         v.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
         return app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, v);
-    }
-
-    private static void waitFor(java.util.function.BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            shadowOf(getMainLooper()).idle();
-            Thread.sleep(20);
-        }
     }
 
     @Test

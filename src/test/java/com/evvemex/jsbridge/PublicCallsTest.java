@@ -2,10 +2,8 @@ package com.evvemex.jsbridge;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.os.Looper;
 
 import com.android.volley.Request;
 import com.android.volley.VolleyError;
@@ -55,10 +53,7 @@ public class PublicCallsTest {
         request = new XRequest<>(Request.Method.POST, url, Config.class, e -> got[0] = e);
         request.setListener(c -> got[0] = c);
         Volley.newRequestQueue(app).add(request);
-        for (int i = 0; i < 500 && got[0] == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        StartAppTest.waitFor(() -> got[0] != null);
         return got[0];
     }
 

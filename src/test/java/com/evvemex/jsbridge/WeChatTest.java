@@ -73,10 +73,7 @@ public class WeChatTest {
 
     /** The request the app sent to WeChat (waits for it), removed from the record. */
     private BaseReq sentReq() throws Exception {
-        for (int i = 0; i < 500 && ShadowWXApi.sent.isEmpty(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        StartAppTest.waitFor(() -> !ShadowWXApi.sent.isEmpty());
         return ShadowWXApi.sent.remove(0);
     }
 
